@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PoseStack, handed to render calls.
+package com.mojang.blaze3d.vertex;
+
+public class PoseStack {
+}
