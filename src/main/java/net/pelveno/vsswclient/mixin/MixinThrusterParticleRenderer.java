@@ -4,6 +4,7 @@ import net.pelveno.vsswclient.ThrusterCullHandler;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
@@ -12,7 +13,7 @@ public abstract class MixinThrusterParticleRenderer {
 
     @Inject(method = "renderTick(Lnet/shao/valkyrien_space_war/block/thruster/base/AbstractThrusterBE;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;)V", 
             at = @At("HEAD"), cancellable = true, remap = false)
-    private void vsswclient$skipDistantRenderTick(Object be, Object poseStack, Object bufferSource, CallbackInfo ci) {
+    private void vsswclient$skipDistantRenderTick(@Coerce Object be, @Coerce Object poseStack, @Coerce Object bufferSource, CallbackInfo ci) {
         // Uses only the set built on the last client tick; no distance is computed while
         // rendering.
         if (ThrusterCullHandler.isBeingCulled(be)) {

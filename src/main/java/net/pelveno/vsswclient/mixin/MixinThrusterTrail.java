@@ -10,6 +10,7 @@ import net.minecraft.world.phys.Vec3;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Coerce;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
@@ -24,8 +25,8 @@ public abstract class MixinThrusterTrail {
 
     @Inject(method = "render(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource$BufferSource;F)V",
             at = @At("HEAD"), cancellable = true, remap = false)
-    private void vsswclient$cullDistantTrail(Object poseStack,
-                                              Object bufferSource,
+    private void vsswclient$cullDistantTrail(@Coerce Object poseStack,
+                                              @Coerce Object bufferSource,
                                               float level, CallbackInfo ci) {
         // An empty or missing trail has nothing to measure and renders normally.
         if (trailPositions == null || trailPositions.isEmpty()) return;
