@@ -126,9 +126,9 @@ public class ThrusterCullHandler {
                     Object mat = getShipToWorldMethod.invoke(rt);
                     // The translation column of the ship-to-world matrix gives the ship origin in
                     // world space, not the thruster's own block position.
-                    if (m03Method == null) m03Method = mat.getClass().getMethod("m03");
-                    if (m13Method == null) m13Method = mat.getClass().getMethod("m13");
-                    if (m23Method == null) m23Method = mat.getClass().getMethod("m23");
+                    if (m03Method == null) m03Method = mat.getClass().getMethod("m30");
+                    if (m13Method == null) m13Method = mat.getClass().getMethod("m31");
+                    if (m23Method == null) m23Method = mat.getClass().getMethod("m32");
 
                     double tx = (double) m03Method.invoke(mat);
                     double ty = (double) m13Method.invoke(mat);

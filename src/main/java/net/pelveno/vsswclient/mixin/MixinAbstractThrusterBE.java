@@ -37,9 +37,9 @@ public abstract class MixinAbstractThrusterBE {
             Object renderTransform = clientShip.getClass().getMethod("getRenderTransform").invoke(clientShip);
             Object mat = renderTransform.getClass().getMethod("getShipToWorld").invoke(renderTransform);
 
-            double tx = (double) mat.getClass().getMethod("m03").invoke(mat);
-            double ty = (double) mat.getClass().getMethod("m13").invoke(mat);
-            double tz = (double) mat.getClass().getMethod("m23").invoke(mat);
+            double tx = (double) mat.getClass().getMethod("m30").invoke(mat);
+            double ty = (double) mat.getClass().getMethod("m31").invoke(mat);
+            double tz = (double) mat.getClass().getMethod("m32").invoke(mat);
 
             Minecraft mc = Minecraft.m_91087_();
             // Distance is measured from the camera, not from the player as in the tick handler, so
