@@ -1,7 +1,8 @@
 // Stand-in for the Forge client that loads this mod. It does the loader's part (constructs the mod,
 // registers its client event subscriber on the game bus, posts client setup on the mod bus), then
 // ticks a small world: the player and the camera at the origin, and for each argument a ship at that
-// x distance carrying one thruster with a trail that starts at the ship.
+// x distance carrying one thruster with a trail that starts at the ship. The thruster's block sits in
+// ship space, far from the world's origin, and the ship's transform carries it to that x.
 package net.minecraft.client.main;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.List;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -57,7 +59,8 @@ public class Main {
     }
 
     public static AbstractThrusterBE thruster(double x) {
-        return new AbstractThrusterBE(new ClientShip(new Matrix4d().translation(x, 0, 0))) {
+        BlockPos pos = new BlockPos(12_000_000, 0, 12_000_000);
+        return new AbstractThrusterBE(pos, new ClientShip(new Matrix4d().translation(x - 12_000_000, 0, -12_000_000))) {
         };
     }
 

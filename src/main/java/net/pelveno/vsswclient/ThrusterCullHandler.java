@@ -8,10 +8,15 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+
+import org.joml.Matrix4dc;
+import org.joml.Vector3d;
 
 /**
  * Client-only subscriber; the culled set is rebuilt once per client tick and read by the particle
@@ -124,15 +129,13 @@ public class ThrusterCullHandler {
                         getShipToWorldMethod = rt.getClass().getMethod("getShipToWorld");
                     }
                     Object mat = getShipToWorldMethod.invoke(rt);
-                    // The translation column of the ship-to-world matrix gives the ship origin in
-                    // world space, not the thruster's own block position.
-                    if (m03Method == null) m03Method = mat.getClass().getMethod("m30");
-                    if (m13Method == null) m13Method = mat.getClass().getMethod("m31");
-                    if (m23Method == null) m23Method = mat.getClass().getMethod("m32");
-
-                    double tx = (double) m03Method.invoke(mat);
-                    double ty = (double) m13Method.invoke(mat);
-                    double tz = (double) m23Method.invoke(mat);
+                    // The ship-to-world matrix maps the thruster's own block position, which is in
+                    // ship space, into the world.
+                    BlockPos pos = ((BlockEntity) te).m_58899_();
+                    Vector3d world = ((Matrix4dc) mat).transformPosition(new Vector3d(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
+                    double tx = world.x;
+                    double ty = world.y;
+                    double tz = world.z;
 
                     double dx = tx - playerX;
                     double dy = ty - playerY;
@@ -162,7 +165,6 @@ public class ThrusterCullHandler {
     private static Method getClientShipMethod = null;
     private static Method getRenderTransformMethod = null;
     private static Method getShipToWorldMethod = null;
-    private static Method m03Method = null, m13Method = null, m23Method = null;
     private static Method getThrusterParticleRendererMethod = null;
     private static Field cubesField = null;
     private static CopyOnWriteArrayList<?> allConnectorBe = null;

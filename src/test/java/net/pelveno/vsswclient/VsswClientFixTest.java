@@ -14,6 +14,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
@@ -57,7 +58,7 @@ class VsswClientFixTest {
     }
 
     private static AbstractThrusterBE shipless() {
-        return new AbstractThrusterBE(null) {
+        return new AbstractThrusterBE(new BlockPos(0, 0, 0), null) {
         };
     }
 
@@ -83,7 +84,7 @@ class VsswClientFixTest {
     void endOfClientTickCullsFarAndShiplessThrustersAndClearsTheirCubes() {
         AbstractThrusterBE near = Main.thruster(50), edge = Main.thruster(100), far = Main.thruster(150);
         AbstractThrusterBE shipless = shipless();
-        ModConnectorBE connector = new ModConnectorBE();
+        ModConnectorBE connector = new ModConnectorBE(new BlockPos(0, 0, 0));
         for (AbstractThrusterBE thruster : List.of(near, edge, far, shipless)) thruster.clientTick();
 
         Main.GAME_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));

@@ -5,7 +5,12 @@ import java.util.HashSet;
 
 import net.pelveno.vsswclient.VsswClientFix;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4dc;
+import org.joml.Vector3d;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -37,9 +42,13 @@ public abstract class MixinAbstractThrusterBE {
             Object renderTransform = clientShip.getClass().getMethod("getRenderTransform").invoke(clientShip);
             Object mat = renderTransform.getClass().getMethod("getShipToWorld").invoke(renderTransform);
 
-            double tx = (double) mat.getClass().getMethod("m30").invoke(mat);
-            double ty = (double) mat.getClass().getMethod("m31").invoke(mat);
-            double tz = (double) mat.getClass().getMethod("m32").invoke(mat);
+            // The thruster's block position is in ship space; the ship-to-world matrix maps it into
+            // the world.
+            BlockPos pos = ((BlockEntity) (Object) this).m_58899_();
+            Vector3d world = ((Matrix4dc) mat).transformPosition(new Vector3d(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
+            double tx = world.x;
+            double ty = world.y;
+            double tz = world.z;
 
             Minecraft mc = Minecraft.m_91087_();
             // Distance is measured from the camera, not from the player as in the tick handler, so

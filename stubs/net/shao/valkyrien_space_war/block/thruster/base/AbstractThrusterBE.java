@@ -2,6 +2,7 @@
 // a particle cube into its renderer.
 package net.shao.valkyrien_space_war.block.thruster.base;
 
+import net.minecraft.core.BlockPos;
 import net.shao.valkyrien_space_war.block.base.ModConnectorBE;
 
 public abstract class AbstractThrusterBE extends ModConnectorBE {
@@ -9,7 +10,8 @@ public abstract class AbstractThrusterBE extends ModConnectorBE {
     private final ThrusterParticleRenderer particleRenderer = new ThrusterParticleRenderer();
     public int clientTicks;
 
-    protected AbstractThrusterBE(ClientShip clientShip) {
+    protected AbstractThrusterBE(BlockPos pos, ClientShip clientShip) {
+        super(pos);
         this.clientShip = clientShip;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the client ship a thruster sits on: its render transform, whose ship-to-world matrix
-// carries the ship's origin in the world as its translation.
+// maps the ship-space block positions of its thrusters into the world.
 package net.shao.valkyrien_space_war.block.thruster.base;
 
 import org.joml.Matrix4d;
