@@ -133,13 +133,10 @@ public class ThrusterCullHandler {
                     // ship space, into the world.
                     BlockPos pos = ((BlockEntity) te).m_58899_();
                     Vector3d world = ((Matrix4dc) mat).transformPosition(new Vector3d(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
-                    double tx = world.x;
-                    double ty = world.y;
-                    double tz = world.z;
 
-                    double dx = tx - playerX;
-                    double dy = ty - playerY;
-                    double dz = tz - playerZ;
+                    double dx = world.x - playerX;
+                    double dy = world.y - playerY;
+                    double dz = world.z - playerZ;
                     // Squared distance avoids a square root; with cullDistance 100 the threshold
                     // is 10000, so a ship 120 blocks away gives 14400 and is culled.
                     double distSq = dx * dx + dy * dy + dz * dz;

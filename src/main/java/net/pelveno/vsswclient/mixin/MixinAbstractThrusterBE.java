@@ -46,18 +46,15 @@ public abstract class MixinAbstractThrusterBE {
             // the world.
             BlockPos pos = ((BlockEntity) (Object) this).m_58899_();
             Vector3d world = ((Matrix4dc) mat).transformPosition(new Vector3d(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()));
-            double tx = world.x;
-            double ty = world.y;
-            double tz = world.z;
 
             Minecraft mc = Minecraft.m_91087_();
             // Distance is measured from the camera, not from the player as in the tick handler, so
             // third-person views can differ slightly.
             Vec3 cam = mc.gameRenderer.m_109153_().m_90583_();
 
-            double dx = tx - cam.x;
-            double dy = ty - cam.y;
-            double dz = tz - cam.z;
+            double dx = world.x - cam.x;
+            double dy = world.y - cam.y;
+            double dz = world.z - cam.z;
             double distSq = dx * dx + dy * dy + dz * dz;
 
             // Reads the same squared threshold as ThrusterCullHandler, so both checks agree on the
