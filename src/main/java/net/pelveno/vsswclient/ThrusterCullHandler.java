@@ -81,11 +81,9 @@ public class ThrusterCullHandler {
                 Class<?> connectorBEClass = Class.forName("net.shao.valkyrien_space_war.block.base.ModConnectorBE");
                 Field allField = connectorBEClass.getDeclaredField("ALL_CONNECTOR_BE");
                 allField.setAccessible(true);
-                @SuppressWarnings("unchecked")
-                CopyOnWriteArrayList<?> list = (CopyOnWriteArrayList<?>) allField.get(null);
                 // Caches the live list, not a copy; later additions and removals show up on the
                 // next tick because the field reference is reused.
-                allConnectorBe = list;
+                allConnectorBe = (CopyOnWriteArrayList<?>) allField.get(null);
             }
             if (allConnectorBe == null) return;
 
