@@ -27,7 +27,7 @@ public abstract class MixinThrusterTrail {
             at = @At("HEAD"), cancellable = true, remap = false)
     private void vsswclient$cullDistantTrail(@Coerce Object poseStack,
                                               @Coerce Object bufferSource,
-                                              float level, CallbackInfo ci) {
+                                              float partialTick, CallbackInfo ci) {
         // An empty or missing trail has nothing to measure and renders normally.
         if (trailPositions == null || trailPositions.isEmpty()) return;
 
